@@ -58,7 +58,7 @@ object UserExperienceAnalytics {
                     val postData = data.toByteArray(Charset.forName("UTF-8"))
                     val postDataLength = postData.size
                     // connect to url and set properties
-                    val conn = URL(ANALYTICS_SERVER_URL).openConnection() as HttpURLConnection
+                    val conn = URL(System.getProperty("analytics.url", ANALYTICS_SERVER_URL)).openConnection() as HttpURLConnection
                     conn.doOutput = true
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
