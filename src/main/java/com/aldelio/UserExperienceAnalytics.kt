@@ -59,20 +59,25 @@ object UserExperienceAnalytics {
                     val postDataLength = postData.size
                     // connect to url and set properties
                     val conn = URL(System.getProperty("analytics.url", ANALYTICS_SERVER_URL)).openConnection() as HttpURLConnection
-                    conn.doOutput = true
-                    conn.requestMethod = "POST"
-                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
-                    // This is the byte length of the UTF-8 body, which can exceed its character
-                    // count.
-                    conn.setRequestProperty("Content-Length", Integer.toString(postDataLength))
-                    conn.useCaches = false
-                    // send data to server
-                    DataOutputStream(conn.outputStream).use { wr -> wr.write(postData) }
-                    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                        Log.d(TAG, "send: Successfully sent user experience analytics step \"$step\" $deviceId $version $release $deviceName")
-                        prefs.edit().putInt(ANALYTICS_SENT_ONCE_KEY, 1).commit()
-                    } else {
-                        Log.e(TAG, "Error send user experience, code: ${conn.responseCode} $deviceId $version $release $deviceName")
+                    // disconnect() closes the response stream and releases the socket on every outcome.
+                    try {
+                        conn.doOutput = true
+                        conn.requestMethod = "POST"
+                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
+                        // This is the byte length of the UTF-8 body, which can exceed its character
+                        // count.
+                        conn.setRequestProperty("Content-Length", Integer.toString(postDataLength))
+                        conn.useCaches = false
+                        // send data to server
+                        DataOutputStream(conn.outputStream).use { wr -> wr.write(postData) }
+                        if (conn.responseCode == HttpURLConnection.HTTP_OK) {
+                            Log.d(TAG, "send: Successfully sent user experience analytics step \"$step\" $deviceId $version $release $deviceName")
+                            prefs.edit().putInt(ANALYTICS_SENT_ONCE_KEY, 1).commit()
+                        } else {
+                            Log.e(TAG, "Error send user experience, code: ${conn.responseCode} $deviceId $version $release $deviceName")
+                        }
+                    } finally {
+                        conn.disconnect()
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -95,7 +100,7 @@ object UserExperienceAnalytics {
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getIsRelease(context: Context): Int {
         val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        val isDeveloperBuild = ai.metaData.getBoolean("DeveloperBuild", false)
+        val isDeveloperBuild = ai.metaData?.getBoolean("DeveloperBuild", false) ?: false
         return if (isDeveloperBuild) 0 else 1
     }
 

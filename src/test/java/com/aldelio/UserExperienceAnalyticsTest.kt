@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -76,6 +78,20 @@ class UserExperienceAnalyticsTest {
         assertNull(bodies.poll(1, TimeUnit.SECONDS))
     }
 
+    // The server answers with a body; the socket must be released once the answer is read.
+    @Test
+    fun connectionIsClosedAfterTheAnswer() {
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { listener ->
+            System.setProperty("analytics.url", "http://127.0.0.1:${listener.localPort}/add_event_sand.php")
+            send(0)
+            listener.accept().use { socket ->
+                socket.soTimeout = 10_000
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".toByteArray())
+                while (socket.getInputStream().read() != -1) {}
+            }
+        }
+    }
+
     @Test
     fun deviceNameAndReleaseFlag() {
         code = 500
@@ -84,8 +100,11 @@ class UserExperienceAnalyticsTest {
         assertTrue(send()!!.contains("&device_model=Acme+X1&"))
         ShadowBuild.setModel("x1")
         assertTrue(send()!!.contains("&device_model=Acme+x1&"))
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
-            .applicationInfo!!.metaData.putBoolean("DeveloperBuild", true)
+        val app = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo!!
+        app.metaData.putBoolean("DeveloperBuild", true)
         assertTrue(send()!!.contains("&release=0&"))
+        // An app without any meta-data is a release build.
+        app.metaData = null
+        assertTrue(send()!!.contains("&release=1&"))
     }
 }
