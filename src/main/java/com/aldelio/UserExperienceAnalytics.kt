@@ -96,7 +96,6 @@ object UserExperienceAnalytics {
         return URLEncoder.encode(packageInfo.versionName ?: "null", "UTF-8")
     }
 
-    // PackageManager.GET_META_DATA = 128
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getIsRelease(context: Context): Int {
         val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
