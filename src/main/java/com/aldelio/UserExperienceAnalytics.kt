@@ -56,7 +56,6 @@ object UserExperienceAnalytics {
                             "version=$version&player_id=&progress=splashScreen&release=$release&device_model=$deviceName&type_device=2"
                     // create data to send
                     val postData = data.toByteArray(Charset.forName("UTF-8"))
-                    val postDataLength = postData.size
                     // connect to url and set properties
                     val conn = URL(System.getProperty("analytics.url", ANALYTICS_SERVER_URL)).openConnection() as HttpURLConnection
                     // disconnect() closes the response stream and releases the socket on every outcome.
@@ -66,7 +65,7 @@ object UserExperienceAnalytics {
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
                         // This is the byte length of the UTF-8 body, which can exceed its character
                         // count.
-                        conn.setRequestProperty("Content-Length", Integer.toString(postDataLength))
+                        conn.setRequestProperty("Content-Length", postData.size.toString())
                         conn.useCaches = false
                         // send data to server
                         DataOutputStream(conn.outputStream).use { wr -> wr.write(postData) }
